@@ -1,0 +1,5 @@
+package com.dranevex.ailisi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
