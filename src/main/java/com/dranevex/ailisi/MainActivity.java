@@ -137,6 +137,7 @@ public class MainActivity extends XWalkActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		myHandler.removeMessages(1);
 		AppConnect.getInstance(this).close();
 	}
 

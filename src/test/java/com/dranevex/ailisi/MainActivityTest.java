@@ -156,12 +156,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void destroyClosesAppConnect() {
+	public void destroyClosesAppConnectAndStopsTheAds() {
 		ActivityController<MainActivity> controller = Robolectric
 				.buildActivity(MainActivity.class).setup();
 		AppConnect appConnect = AppConnect.getInstance(controller.get());
 		controller.destroy();
 		assertNotSame(appConnect, AppConnect.getInstance(controller.get()));
+		assertFalse(controller.get().myHandler.hasMessages(1));
 	}
 
 	@Test
