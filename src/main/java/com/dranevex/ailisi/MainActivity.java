@@ -186,8 +186,7 @@ public class MainActivity extends XWalkActivity implements
 			// every tick, so the button is reused instead of being added again.
 			View v = bannerLayout.findViewWithTag(1234);
 			if (v != null) {
-				Button removeADBtn = (Button) v;
-				removeADBtn.setVisibility(View.VISIBLE);
+				v.setVisibility(View.VISIBLE);
 			} else {
 				Button removeADBtn = new Button(this);
 				removeADBtn.setText("去广告");
@@ -313,8 +312,7 @@ public class MainActivity extends XWalkActivity implements
 		SharedPreferences setting = getSharedPreferences("sharedInfo",
 				Context.MODE_PRIVATE);
 		// A missing key yields "", so an unset REMOVE_AD never equals "T" and ads stay on.
-		String strTemp = setting.getString(strKey, "");
-		return strTemp;
+		return setting.getString(strKey, "");
 	}
 
 }
