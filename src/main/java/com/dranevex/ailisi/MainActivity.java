@@ -71,7 +71,7 @@ public class MainActivity extends XWalkActivity implements
 	private void enterFullscreen() {
 		// Immersive flags are reapplied only on API 19 and above, where IMMERSIVE_STICKY exists,
 		// and only if the window already has FLAG_FULLSCREEN.
-		if (isNewerThanKitkat() && (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
+		if (isKitkatOrNewer() && (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					SYSTEM_UI_OPTIONS);
 		}
@@ -82,7 +82,7 @@ public class MainActivity extends XWalkActivity implements
 	 * Passing false does nothing; it does not remove a listener that is already registered.
 	 */
 	public void setIsFullscreen(boolean isFullscreen) {
-		if (isFullscreen && isNewerThanKitkat()) {
+		if (isFullscreen && isKitkatOrNewer()) {
 			setSystemUiVisibilityChangeListener();
 		}
 	}
@@ -101,7 +101,7 @@ public class MainActivity extends XWalkActivity implements
 		});
 	}
 
-	private boolean isNewerThanKitkat() {
+	private boolean isKitkatOrNewer() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
@@ -137,14 +137,14 @@ public class MainActivity extends XWalkActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		myHandler.removeMessages(1);
+		adHandler.removeMessages(1);
 		AppConnect.getInstance(this).close();
 	}
 
 	private void initADConfig() {
 		if (!"T".equals(getConfig("REMOVE_AD"))) {
 			// The first ad check runs START_TIME (1000 ms) after XWalk is ready.
-			myHandler.sendEmptyMessageDelayed(1, START_TIME);
+			adHandler.sendEmptyMessageDelayed(1, START_TIME);
 		}
 	}
 
@@ -196,7 +196,7 @@ public class MainActivity extends XWalkActivity implements
 
 				removeADBtn.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						MainActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -276,7 +276,7 @@ public class MainActivity extends XWalkActivity implements
 	}
 
 	// 处理广告展示
-	Handler myHandler = new Handler() {
+	Handler adHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -294,7 +294,7 @@ public class MainActivity extends XWalkActivity implements
 				// Reschedules itself, so ads repeat until REMOVE_AD becomes "T". The interval is
 				// in minutes: "5" gives 5 * 60 * 1000 = 300000 ms. A non-numeric value keeps the
 				// 5-minute default.
-				myHandler.sendEmptyMessageDelayed(1, time);
+				adHandler.sendEmptyMessageDelayed(1, time);
 			}
 		};
 	};

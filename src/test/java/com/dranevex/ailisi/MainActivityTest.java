@@ -162,7 +162,7 @@ public class MainActivityTest {
 		AppConnect appConnect = AppConnect.getInstance(controller.get());
 		controller.destroy();
 		assertNotSame(appConnect, AppConnect.getInstance(controller.get()));
-		assertFalse(controller.get().myHandler.hasMessages(1));
+		assertFalse(controller.get().adHandler.hasMessages(1));
 	}
 
 	@Test
